@@ -1,0 +1,9 @@
+package ai.planning.strips.extensible;
+
+/**
+ * An extension to the STRIPS action language.
+ *
+ */
+public interface Extension {
+
+}
