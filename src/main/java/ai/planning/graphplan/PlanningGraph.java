@@ -394,8 +394,6 @@ public class PlanningGraph {
         System.out.println("generating layer " + (lastLayer + 1));
         // Nogood set for the layer being created, so extractPlan can index it.
         nogoods.add(new HashSet<Set<Atom>>());
-        if (fixedPoint)
-            lastLayer++;
         // generate action layer
         Set<ActionType> newActionLayer = new HashSet<ActionType>();
         {

@@ -2,6 +2,7 @@ package ai.planning.strips;
 
 import ai.krr.LispSymbolAdaptor;
 import ai.krr.NamedSymbol;
+import ai.krr.fol.Constant;
 import ai.krr.fol.Variable;
 
 import inf.compilers.ExpressivenessException;
@@ -12,12 +13,12 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 /**
  * Implements a SyntaxAdaptor for plans in PDDL syntax.
- * TODO: Implement the parse methods so as to enable parsing.
  */
 public class PddlPlanAdaptor implements SyntaxAdaptor<SequentialPlan> {
     /**
@@ -215,9 +216,96 @@ public class PddlPlanAdaptor implements SyntaxAdaptor<SequentialPlan> {
 	protected LexicalAnalyzer scanner;
 	protected Properties props;
 	
+	/**
+	 * Reads what writePlan and prettyPrintPlan write. The plan keeps its name, and the domain
+	 * named by :domain must be known.
+	 */
 	protected SequentialPlan parsePlan() throws ExpressivenessException, ParseException, IOException {
 		assert this.scanner.hasMore();
-		// TODO: implement
-		return null;
+		scanner.parseToken(openbracketTT, "at beginning of plan definition");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(PddlDomainAdaptor.defineTT, "at beginning of plan definition");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(openbracketTT, "at beginning of plan name declaration");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(planTT, "at beginning of plan name declaration");
+		scanner.ignoreToken(ignorableTT);
+		NamedSymbol name= LispSymbolAdaptor.parseNamedSymbol(scanner, props);
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(closebracketTT, "at end of plan name declaration");
+		scanner.ignoreToken(ignorableTT);
+		
+		scanner.parseToken(openbracketTT, "at beginning of domain reference");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(domainTT, "at beginning of domain reference");
+		scanner.ignoreToken(ignorableTT);
+		Domain domain= Domain.forName(LispSymbolAdaptor.parseNamedSymbol(scanner, props));
+		if (domain == null) {
+			throw new ParseException("unrecognized domain", scanner.getLineNr());
+		}
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(closebracketTT, "at end of domain reference");
+		scanner.ignoreToken(ignorableTT);
+		
+		SequentialPlan result= new SequentialPlan(domain);
+		result.name= name;
+		scanner.parseToken(openbracketTT, "at beginning of actions");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(actionsTT, "at beginning of actions");
+		scanner.ignoreToken(ignorableTT);
+		while (scanner.matchesNext(openbracketTT)) {
+			result.append(this.parseAction(domain));
+		}
+		scanner.parseToken(closebracketTT, "at end of actions");
+		scanner.ignoreToken(ignorableTT);
+		
+		scanner.parseToken(openbracketTT, "at beginning of order");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(orderTT, "at beginning of order");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(sequenceTT, "at order");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(closebracketTT, "at end of order");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(closebracketTT, "at end of plan definition");
+		scanner.ignoreToken(ignorableTT);
+		return result;
+	}
+	
+	/**
+	 * Reads (:action ADDRESS :type OPERATOR :parameters ( CONSTANT ... )); the address is skipped.
+	 */
+	protected Action parseAction(Domain domain) throws ExpressivenessException, ParseException, IOException {
+		scanner.parseToken(openbracketTT, "at beginning of action");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(actionTT, "at beginning of action");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(LispSymbolAdaptor.symbolTT, "at action address");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(typeTT, "at action type");
+		scanner.ignoreToken(ignorableTT);
+		NamedSymbol opName= LispSymbolAdaptor.parseNamedSymbol(scanner, props);
+		ActionType type= (ActionType)domain.getOperator(opName);
+		if (type == null) {
+			throw new ParseException("unrecognized operator: " + opName, scanner.getLineNr());
+		}
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(paramsTT, "at action parameters");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(openbracketTT, "at beginning of action parameters");
+		scanner.ignoreToken(ignorableTT);
+		List<Constant> params= new ArrayList<Constant>();
+		while (!scanner.matchesNext(closebracketTT)) {
+			params.add(new Constant(LispSymbolAdaptor.parseNamedSymbol(scanner, props)));
+			scanner.ignoreToken(ignorableTT);
+		}
+		if (params.size() != type.params.length) {
+			throw new ParseException("wrong number of parameters for " + opName, scanner.getLineNr());
+		}
+		scanner.parseToken(closebracketTT, "at end of action parameters");
+		scanner.ignoreToken(ignorableTT);
+		scanner.parseToken(closebracketTT, "at end of action");
+		scanner.ignoreToken(ignorableTT);
+		return new Action(type, params, false);
 	}
 }

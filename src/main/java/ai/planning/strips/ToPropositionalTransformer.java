@@ -9,11 +9,13 @@ import ai.krr.fol.Variable;
 import ai.planning.propositional.PplProblemAdaptor;
 import ai.planning.strips.graphplan.PlanningGraph;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -56,9 +58,19 @@ public class ToPropositionalTransformer {
 		return pProblem;
 	}
 	
+	/**
+	 * Each propositional action leads through revertMap to the ground action of a transformed
+	 * operator. The plan gets the action of the original operator of that name, with the same
+	 * grounding, since the transformed operator shares the original's variables.
+	 */
 	public SequentialPlan transformPlan(ai.planning.propositional.SequentialPlan pPlan) {
-		// TODO implementation
-		return null;
+		SequentialPlan result = new SequentialPlan(problem.domain);
+		for (ai.planning.Action<ai.krr.propositions.Atom> pAction : pPlan.getActionSequence()) {
+			Action action = revertMap.get(pAction.getActionType());
+			ActionType original = (ActionType)problem.domain.getOperator(action.actionType.name);
+			result.append(new Action(original, action.params, false));
+		}
+		return result;
 	}
 
 	
@@ -411,6 +423,12 @@ public class ToPropositionalTransformer {
 				"I:\\work\\pddl\\dwr\\problem2.pddl"
 		};
 				
+		// Given arguments replace the lists: the domain file first, then the problem files.
+		if (args.length > 0) {
+			domains = new String[] { args[0] };
+			problems = Arrays.copyOfRange(args, 1, args.length);
+		}
+				
 		String name = "";
 		try {
 			for(String domain: domains) {
@@ -432,7 +450,7 @@ public class ToPropositionalTransformer {
 				
 				try {
 					name = "problem-dwr8324-s100";
-					Writer out = new FileWriter("D:\\temp\\" + name + ".ppl");
+					Writer out = new FileWriter(new File(System.getProperty("java.io.tmpdir"), name + ".ppl"));
 					PplProblemAdaptor pa = new PplProblemAdaptor();
 					stpt.getPropositionalProblem().prettyPrint(0, out, pa);
 					out.close();

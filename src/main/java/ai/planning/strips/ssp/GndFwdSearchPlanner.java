@@ -24,6 +24,7 @@ import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -308,6 +309,12 @@ public class GndFwdSearchPlanner {
 				"I:\\work\\pddl\\aipscomp98\\round1\\gripper\\strips\\prob02.pddl",
 				"I:\\work\\pddl\\aipscomp98\\round1\\gripper\\strips\\prob03.pddl"
 		};
+		
+		// Given arguments replace the lists: the domain file first, then the problem files.
+		if (args.length > 0) {
+			domains = new String[] { args[0] };
+			problems = Arrays.copyOfRange(args, 1, args.length);
+		}
 		
 		try { 
 			Reader in;

@@ -1,0 +1,7 @@
+package ai.krr;
+
+/**
+ * A symbol of a knowledge representation language. Named symbols are the kind in use.
+ */
+public abstract class Symbol {
+}
