@@ -236,8 +236,11 @@ public class Domain implements ai.planning.Domain<Atom>, SyntaxAdaptable {
 	public void writeToFile(File file) throws IOException, ExpressivenessException {
 
 		Writer out = new FileWriter(file);
-		ioAdaptor.prettyPrint(0, this, out);
-		out.close();
+		try {
+			ioAdaptor.prettyPrint(0, this, out);
+		} finally {
+			out.close();
+		}
 
 	}
 
@@ -280,10 +283,11 @@ public class Domain implements ai.planning.Domain<Atom>, SyntaxAdaptable {
 	public static Domain readFromFile(File file) throws ExpressivenessException, ParseException, IOException {
 
 		Reader in = new FileReader(file);
-		Domain result = ioAdaptor.read(in);
-		in.close();
-
-		return result;
+		try {
+			return ioAdaptor.read(in);
+		} finally {
+			in.close();
+		}
 
 	}
 

@@ -118,8 +118,12 @@ public class Problem implements ai.planning.Problem<Atom>, SyntaxAdaptable {
 	public void writeToFile(File file)
 	throws IOException, ExpressivenessException {
 		Writer out = new FileWriter(file);
-		ioAdaptor.prettyPrint(0,this,out);
-		out.close();
+		try {
+			ioAdaptor.prettyPrint(0,this,out);
+		}
+		finally {
+			out.close();
+		}
 	}
 	
 	/**Returns a string representation of this planning problem.
@@ -193,8 +197,11 @@ public class Problem implements ai.planning.Problem<Atom>, SyntaxAdaptable {
 	public static Problem readFromFile(File file)
 	throws ExpressivenessException, ParseException, IOException {
 		Reader in = new FileReader(file);
-		Problem result = ioAdaptor.read(in);
-		in.close();
-		return result;
+		try {
+			return ioAdaptor.read(in);
+		}
+		finally {
+			in.close();
+		}
 	}
 }

@@ -239,8 +239,12 @@ public class SequentialPlan implements ai.planning.SequentialPlan<Atom>, SyntaxA
 	public void writeToFile(File file)
 	throws IOException, ExpressivenessException {
 		Writer out = new FileWriter(file);
-		ioAdaptor.prettyPrint(0,this,out);
-		out.close();
+		try {
+			ioAdaptor.prettyPrint(0,this,out);
+		}
+		finally {
+			out.close();
+		}
 	}
 	
 	/**Returns a string representation of this plan.
@@ -325,9 +329,12 @@ public class SequentialPlan implements ai.planning.SequentialPlan<Atom>, SyntaxA
 	public static SequentialPlan readFromFile(File file)
 	throws ExpressivenessException, ParseException, IOException {
 		Reader in = new FileReader(file);
-		SequentialPlan result = ioAdaptor.read(in);
-		in.close();
-		return result;
+		try {
+			return ioAdaptor.read(in);
+		}
+		finally {
+			in.close();
+		}
 	}
 
 }

@@ -281,8 +281,8 @@ public class Goal implements ai.planning.Goal<Atom> {
                 this.grounding.revertTo(gndsize);
             }
         }
-        public boolean equals(UgConditions ugcs) {
-            return this.grounding.equals(ugcs.grounding);
+        public boolean equals(Object ugcs) {
+            return ugcs instanceof UgConditions && this.grounding.equals(((UgConditions)ugcs).grounding);
         }
         public int hashCode() {
             return this.grounding.hashCode();

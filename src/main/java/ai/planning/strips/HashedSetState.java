@@ -3,9 +3,11 @@ package ai.planning.strips;
 import ai.krr.NamedSymbol;
 import ai.krr.fol.Atom;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -35,6 +37,7 @@ public class HashedSetState extends WorldState {
             if (add(atom, (domain.fluentRelations.contains(atom.getPredicate())) ? this.fluents : this.statics))
                 this.nrAtoms++;
         }
+        this.hashValue = -1;
     }
 
     private HashedSetState(Domain domain) {
@@ -83,6 +86,8 @@ public class HashedSetState extends WorldState {
         Set<Atom> pAtoms = this.fluents.get(atom.getPredicate());
         if (pAtoms == null) return;
         if (pAtoms.remove(atom)) this.nrAtoms--;
+        // An emptied set is dropped, so equal atoms give equal maps.
+        if (pAtoms.isEmpty()) this.fluents.remove(atom.getPredicate());
         this.hashValue = -1;
     }
 
@@ -104,8 +109,10 @@ public class HashedSetState extends WorldState {
     }
 
     public Iterator<Atom> iterator() {
-        // Covers fluent atoms only, while size() also counts statics.
-        return new MetaIterator<Atom>(this.fluents.values());
+        // Covers fluent and static atoms, the ones size() counts.
+        List<Set<Atom>> all = new ArrayList<Set<Atom>>(this.fluents.values());
+        all.addAll(this.statics.values());
+        return new MetaIterator<Atom>(all);
     }
 
     public Iterator<Atom> iterator(NamedSymbol relation) {

@@ -3,6 +3,7 @@ package ai.planning.strips;
 import ai.krr.NamedSymbol;
 import ai.krr.fol.Atom;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -27,8 +28,8 @@ public class ModelBasedState extends WorldState {
     }
 
     /**
-     * A set-backed model with copy-on-write clones. A clone shares the set of its source and
-     * copies it before its own first add or retract.
+     * A set-backed model with copy-on-write clones. A clone shares the set of its source, and
+     * each of the two copies it before its own next add or retract.
      */
     protected static class SetModel implements RelationModel {
 
@@ -43,6 +44,7 @@ public class ModelBasedState extends WorldState {
         }
 
         public RelationModel clone() {
+            isOriginal= false;
             return new SetModel(holding);
         }
 
@@ -64,7 +66,7 @@ public class ModelBasedState extends WorldState {
             return holding.remove(atom);
         }
 
-        // Copies the shared set before the first modification of a clone
+        // Copies the shared set before the first modification after a clone
         private void makeOriginal() {
             // The capacity leaves room to grow after the copy. For example, 10 atoms give an
             // initial capacity of 16.
@@ -283,14 +285,20 @@ public class ModelBasedState extends WorldState {
     // PRIVATE METHODS
     private class HoldingIterator implements Iterator<Atom> {
         HoldingIterator() {
+            // The fluent slots come first, then the static models, so every counted atom is met.
+            models= Arrays.copyOf(fluents, fluents.length + statics.size());
+            int i= fluents.length;
+            for (RelationModel model : statics.values()) {
+                models[i++]= model;
+            }
             // For an empty state, atomI stays null, so hasNext reports false at once.
             if (nrAtoms == 0) {
                 return;
             }
-            while (fluents[modelI] == null) {
+            while (models[modelI] == null) {
                 modelI++;
             }
-            atomI= fluents[modelI].iterator();
+            atomI= models[modelI].iterator();
             if (!atomI.hasNext()) {
                 this.findNext();
             }
@@ -323,15 +331,16 @@ public class ModelBasedState extends WorldState {
             while (!atomI.hasNext()) {
                 do {
                     modelI++;
-                    if (modelI == fluents.length) {
+                    if (modelI == models.length) {
                         atomI= null;
                         return;
                     }
-                } while (fluents[modelI] == null);
-                atomI= fluents[modelI].iterator();
+                } while (models[modelI] == null);
+                atomI= models[modelI].iterator();
             }
         }
 
+        private RelationModel[] models;
         private int modelI= 0;
         private Iterator<Atom> atomI= null;
     }

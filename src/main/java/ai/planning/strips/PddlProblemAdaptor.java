@@ -299,8 +299,8 @@ public class PddlProblemAdaptor implements SyntaxAdaptor<Problem>{
 			else if (scanner.matchesNext(initTT)) {
 				try {
 					// The init atoms are parsed inside the constructor call, and domain is
-					// whatever :domain has set so far, or null if none yet. Reflection failures
-					// are printed and parsing continues with initState unchanged.
+					// whatever :domain has set so far, or null if none yet. Reflection failures,
+					// a constructor's own included, are thrown as IllegalStateException.
 					initState = (WorldState)(Class.forName(props
 							.getProperty("worldstate-class"))
 							.getConstructor(Set.class, Domain.class)
@@ -308,19 +308,19 @@ public class PddlProblemAdaptor implements SyntaxAdaptor<Problem>{
 									parseInitNB(scanner, props, context),
 									domain));
 				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (SecurityException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (InstantiationException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (IllegalAccessException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (InvocationTargetException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (NoSuchMethodException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 			}
 			else if (scanner.matchesNext(goalTT)) {

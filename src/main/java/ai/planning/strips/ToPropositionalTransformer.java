@@ -435,16 +435,23 @@ public class ToPropositionalTransformer {
 				System.out.println("reading domain " + domain);
 				Reader in = new FileReader(domain);
 				PddlDomainAdaptor pda = new PddlDomainAdaptor();
-				Domain d = pda.read(in);
-				d.getDomainTypes();
-				in.close();
+				try {
+					Domain d = pda.read(in);
+					d.getDomainTypes();
+				} finally {
+					in.close();
+				}
 			}
 			for(String problem: problems) {
 				System.out.println("reading problem " + problem);
 				Reader in = new FileReader(problem);
 				PddlProblemAdaptor ppa = new PddlProblemAdaptor();
-				Problem p = ppa.read(in);
-				in.close();
+				Problem p;
+				try {
+					p = ppa.read(in);
+				} finally {
+					in.close();
+				}
 				
 				ToPropositionalTransformer stpt = new ToPropositionalTransformer(p);
 				
@@ -452,8 +459,11 @@ public class ToPropositionalTransformer {
 					name = "problem-dwr8324-s100";
 					Writer out = new FileWriter(new File(System.getProperty("java.io.tmpdir"), name + ".ppl"));
 					PplProblemAdaptor pa = new PplProblemAdaptor();
-					stpt.getPropositionalProblem().prettyPrint(0, out, pa);
-					out.close();
+					try {
+						stpt.getPropositionalProblem().prettyPrint(0, out, pa);
+					} finally {
+						out.close();
+					}
 				} catch(Exception e) {
 					e.printStackTrace();
 				}

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ai.krr.NamedSymbol;
+import ai.krr.fol.Atom;
+import ai.krr.fol.Constant;
+import ai.krr.fol.Term;
 import ai.planning.strips.ssp.GndFwdSearchPlanner;
 
 import inf.compilers.ExpressivenessException;
@@ -16,6 +19,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.ParseException;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import org.junit.Before;
@@ -103,6 +107,35 @@ public class PddlTest {
 	}
 
 	@Test
+	public void worldStatesKeepTheirOwnAtoms() throws Exception {
+		Atom loaded = new Atom(NamedSymbol.getInternalSymbol("loaded"), new Term[] {
+				new Constant(NamedSymbol.getInternalSymbol("r1")), new Constant(NamedSymbol.getInternalSymbol("c1"))});
+		for (String stateClass : new String[] {"ai.planning.strips.ModelBasedState", "ai.planning.strips.HashedSetState"}) {
+			PddlProblemAdaptor adaptor = new PddlProblemAdaptor();
+			adaptor.setProperty("worldstate-class", stateClass);
+			WorldState init = readProblem(adaptor, "examples/dwr/problem1.pddl").getInitialState();
+			// static atoms are iterated and printed too
+			int nrAtoms = 0;
+			for (Iterator<Atom> atoms = init.iterator(); atoms.hasNext(); atoms.next())
+				nrAtoms++;
+			assertEquals(stateClass, init.size(), nrAtoms);
+
+			WorldState copy = init.clone();
+			copy.add(loaded);
+			copy.retract(loaded);
+			assertEquals(stateClass, init, copy);
+			assertEquals(stateClass, init.hashCode(), copy.hashCode());
+
+			copy = init.clone();
+			init.add(loaded);
+			assertTrue(stateClass, copy.falsifies(loaded));
+		}
+		readDomain(new StringReader("(define (domain still) (:predicates (p)))"));
+		Problem still = new PddlProblemAdaptor().read(new StringReader("(define (problem q) (:domain still) (:init (p)) (:goal (p)))"));
+		assertEquals("{(p) }", still.getInitialState().toString());
+	}
+
+	@Test
 	public void typesAndInstancesFollowTheExample() throws Exception {
 		Problem problem = readProblem(new PddlProblemAdaptor(), "examples/dwr/problem2.pddl");
 		assertEquals(3, domain.getDomainTypes().size());
@@ -143,6 +176,14 @@ public class PddlTest {
 			fail();
 		} catch (ExpressivenessException e) {
 			assertNotNull(e.getMessage());
+		}
+		// the initial state is built for the domain, so :init cannot come first
+		try {
+			new PddlProblemAdaptor().read(new StringReader(
+					"(define (problem p) (:init (at r1 l1)) (:domain dwr) (:goal (at r1 l1)))"));
+			fail();
+		} catch (IllegalStateException e) {
+			assertNotNull(e.getCause());
 		}
 		assertParseError(1, () -> new PddlPlanAdaptor().read(new StringReader(
 				"(define (plan p) (:domain dwr) (:actions (:action @1 :type fly :parameters ( r1 ))) (:order :sequence))")));

@@ -7,6 +7,7 @@ import ai.krr.ontologies.Instance;
 import ai.krr.ontologies.Taxonomy;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,7 +102,8 @@ public class TypingExtension implements Extension {
     }
 
     public Collection<Instance> getObjects() {
-        return objects.values();
+        // No object defined yet gives an empty collection.
+        return objects == null ? Collections.<Instance>emptyList() : objects.values();
     }
 
 

@@ -323,16 +323,23 @@ public class GndFwdSearchPlanner {
 				System.out.println("reading domain " + domain);
 				in = new FileReader(domain);
 				PddlDomainAdaptor pda = new PddlDomainAdaptor();
-				pda.read(in);	
-				in.close();
+				try {
+					pda.read(in);
+				} finally {
+					in.close();
+				}
 			}
 			
 			for (String problem : problems) { 
 				System.out.println("reading problem " + problem);
 				in = new FileReader(problem);
 				PddlProblemAdaptor ppa = new PddlProblemAdaptor();
-				Problem p = ppa.read(in);
-				in.close();
+				Problem p;
+				try {
+					p = ppa.read(in);
+				} finally {
+					in.close();
+				}
 				
 				System.out.println("domain: " + p.getDomain().getName());
 				System.out.println("initial state: " + p.getInitialState());
