@@ -94,9 +94,7 @@ public class Domain implements ai.planning.Domain<Atom>, SyntaxAdaptable {
 	 */
 	public Domain(NamedSymbol name, ActionType... ops) {
 
-		// The cast makes the call resolve to the Collection constructor rather than to this
-		// varargs one.
-		this(name, (Collection<ActionType>) Arrays.asList(ops));
+		this(name, Arrays.asList(ops));
 
 	} // constructor
 

@@ -183,7 +183,7 @@ public class Problem implements ai.planning.Problem<Atom>, SyntaxAdaptable {
 	 */
 	public static Problem read(Reader r, SyntaxAdaptor<Problem> sa)
 	throws ExpressivenessException, ParseException, IOException {
-		return (Problem)sa.read(r);
+		return sa.read(r);
 	}
 
 	/**Reads a planning problem from file.

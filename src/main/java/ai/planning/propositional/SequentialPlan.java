@@ -315,7 +315,7 @@ public class SequentialPlan implements ai.planning.SequentialPlan<Atom>, SyntaxA
 	 */
 	public static SequentialPlan read(Reader r, SyntaxAdaptor<SequentialPlan> sa)
 	throws ExpressivenessException, ParseException, IOException {
-		return (SequentialPlan)sa.read(r);
+		return sa.read(r);
 	}
 
 	/**Reads a sequential plan from file.

@@ -525,7 +525,7 @@ public class Domain implements ai.planning.Domain<Atom>, SyntaxAdaptable {
 				for (int i = 0; i < signature.length; i++) {
 					// After full inference this is the type shared by all positions this variable
 					// fills.
-					signature[i] = varTypes.get((Variable) args[i]);
+					signature[i] = varTypes.get(args[i]);
 				}
 				predicateTypes.put(predicate, signature);
 			} else {
@@ -535,7 +535,7 @@ public class Domain implements ai.planning.Domain<Atom>, SyntaxAdaptable {
 					throw new AssertionError();
 				}
 				for (int i = 0; i < signature.length; i++) {
-					if (signature[i] != varTypes.get((Variable) args[i])) {
+					if (signature[i] != varTypes.get(args[i])) {
 						throw new AssertionError();
 					}
 				}

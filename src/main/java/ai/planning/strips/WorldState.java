@@ -111,9 +111,9 @@ public abstract class WorldState implements ai.planning.WorldState<Atom> {
 	 */
 	public boolean equals(WorldState state) { 
 		if( size() != state.size()) return false;
-		Iterator iterator = iterator();
+		Iterator<Atom> iterator = iterator();
 		while( iterator.hasNext() ) {
-			Atom atom = (Atom) iterator.next();
+			Atom atom = iterator.next();
 			if( state.falsifies(atom)) return false;
 		}
 		return true;

@@ -255,8 +255,8 @@ public class GndFwdSearchPlanner {
 		this.problem = problem;
 		// The heuristic class needs a public constructor taking a Problem. The searcher class
 		// needs one taking the start state, heuristic, limit and graph type.
-		IntCostHeuristic heuristic = (IntCostHeuristic)(hClass.getConstructor(Problem.class).newInstance(problem));
-		this.searcher = (BestFirstSearcherForIntCostFn)(seClass.getConstructor(SearchStateForIntCostFn.class, IntCostHeuristic.class, long.class, SearchEngine.GraphType.class).newInstance(new SearchState(problem.getInitialState()), heuristic, limit, gType));
+		IntCostHeuristic heuristic = hClass.getConstructor(Problem.class).newInstance(problem);
+		this.searcher = seClass.getConstructor(SearchStateForIntCostFn.class, IntCostHeuristic.class, long.class, SearchEngine.GraphType.class).newInstance(new SearchState(problem.getInitialState()), heuristic, limit, gType);
 		
 	}
 
