@@ -147,10 +147,9 @@ public class Action implements ai.planning.Action<Atom> {
         if (label != null)
             return new StringBuilder("<").append(label.toString()).append(' ').append(type.getName()).append('>').toString();
 
-        String addr = super.toString();
         // Drops the 32 characters of "ai.planning.propositional.Action" and keeps "@" plus the hex
         // hash, giving for example "<move@1b6d3586>".
-        addr = addr.substring(32);
+        String addr = super.toString().substring(32);
         return new StringBuilder("<").append(type.getName()).append(addr).append('>').toString();
     }
 }

@@ -162,9 +162,7 @@ public class Action implements ai.planning.Action<Atom>
 
     public String toString()
     {
-        String addr = super.toString();
-    	addr = addr.substring(25);
-        String result = actionType.name.toString() + (addr)+"( ";
+        String result = actionType.name.toString() + addrString() + "( ";
         
         for (int i=0; i<actionType.params.length; i++)
             result += params.getValue(actionType.params[i]).toString()+' ';
