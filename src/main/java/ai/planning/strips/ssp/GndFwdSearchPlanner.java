@@ -152,7 +152,7 @@ public class GndFwdSearchPlanner {
 		public boolean equals(Object o)
 		{ throw new AssertionError(); }
 		
-		public int hashcode()
+		public int hashCode()
 		{ throw new AssertionError(); }
 		
 		public String toString() {
