@@ -131,7 +131,7 @@ public class Domain implements ai.planning.Domain<Atom>, SyntaxAdaptable {
 	/**
 	 * Domains cannot be cloned; this always throws.
 	 */
-	protected ActionType clone()
+	protected Domain clone()
 			throws CloneNotSupportedException {
 		throw new CloneNotSupportedException();
 	}

@@ -60,7 +60,7 @@ public class PddlProblemAdaptor implements SyntaxAdaptor<Problem>{
 		this.props.setProperty("worldstate-class", "ai.planning.strips.ModelBasedState");
 	}
 	
-	protected PddlDomainAdaptor clone() throws CloneNotSupportedException {
+	protected PddlProblemAdaptor clone() throws CloneNotSupportedException {
 		throw new CloneNotSupportedException();
 	}
 	
