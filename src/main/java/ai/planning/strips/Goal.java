@@ -185,7 +185,7 @@ public class Goal implements ai.planning.Goal<Atom> {
                 if (statRels.contains(cond.getPredicate())) this.ugnprecs.add(cond);
             this.ugpeffs = new LinkedList<Atom>();
             // A positive effect can only clash with a negative goal, so the effects are kept only
-            // when such goals exist. Negative effects at 154 follow the same rule with positive
+            // when such goals exist. Negative effects below follow the same rule with positive
             // goals.
             if (!Goal.this.negativeGoals.isEmpty()) for (Atom peff: op.positiveEffects)
                 this.ugpeffs.add(peff);
